@@ -1,0 +1,30 @@
+package jaltano.motodisplayhandwave;
+
+import android.app.admin.DeviceAdminReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+public class DeviceAdminClass extends DeviceAdminReceiver {
+
+    @Override
+    public CharSequence onDisableRequested(Context context, Intent intent) {
+        Toast.makeText(context, R.string.turned_off, Toast.LENGTH_SHORT).show();
+        return super.onDisableRequested(context, intent);
+    }
+
+    @Override
+    public void onDisabled(Context context, Intent intent) {
+        super.onDisabled(context, intent);
+        SharedPreferences prefs = context.getSharedPreferences("main", 0);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+
+        prefsEditor.putBoolean("waveAndHold", false);
+        prefsEditor.commit();
+        boolean toggle = prefs.getBoolean("toggle", false);
+        if (toggle) {
+            context.startService(new Intent(context, ScreenMonitoringService.class));
+        }
+    }
+}
