@@ -39,8 +39,8 @@ public class DeviceDetails extends AppCompatActivity implements SensorEventListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_details);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         SharedPreferences prefs = getSharedPreferences("main", 0);
 
         brand = Build.BRAND;

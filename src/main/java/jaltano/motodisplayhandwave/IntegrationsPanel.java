@@ -64,11 +64,11 @@ public class IntegrationsPanel extends AppCompatActivity implements CompoundButt
             @Override
             public void onClick(View view) {
                AlertDialog.Builder alertDialog = new AlertDialog.Builder(IntegrationsPanel.this)
-                       .b(getString(R.string.integrationsAnswer))
-                       .a(getString(R.string.close), null)
-                       .a(R.drawable.ic_integrations);
+                       .setMessage(getString(R.string.integrationsAnswer))
+                       .setPositiveButton(getString(R.string.close), null)
+                       .setIcon(R.drawable.ic_integrations);
 
-                alertDialog.c();
+                alertDialog.show();
             }
         });
 

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         openDrawerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         };
         openDrawerFilter = new IntentFilter("open_drawer");
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 otherAppsClickManager(dView1);
                 break;
         }
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -718,9 +718,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     void showRatingDialog(boolean manual) {
         android.support.v7.app.AlertDialog.Builder ratingBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-        ratingBuilder.a(getString(R.string.rate_dialog_title)).a(R.drawable.ic_rate)
-                .b(getString(R.string.rate_dialog_message))
-                .a(getString(R.string.sure), new DialogInterface.OnClickListener() {
+        ratingBuilder.setTitle(getString(R.string.rate_dialog_title)).setIcon(R.drawable.ic_rate)
+                .setMessage(getString(R.string.rate_dialog_message))
+                .setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Uri uri = Uri.parse("market://details?id=jaltano.motodisplayhandwave");
@@ -731,14 +731,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 });
         if (!manual) {
-            ratingBuilder.c(getString(R.string.never_show), new DialogInterface.OnClickListener() {
+            ratingBuilder.setNeutralButton(getString(R.string.never_show), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     editor.putBoolean("askForRating", false);
                     editor.commit();
                     finish();
                 }
-            }).b(getString(R.string.later), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
@@ -746,14 +746,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
 
         } else
-            ratingBuilder.b("Cancel", null);
-        ratingBuilder.c();
+            ratingBuilder.setNegativeButton("Cancel", null);
+        ratingBuilder.show();
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         // After the first run, back shows the rating dialog while askForRating is still true (its

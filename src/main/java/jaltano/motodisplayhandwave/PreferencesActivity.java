@@ -92,8 +92,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preferences);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         prefs = getSharedPreferences("main", 0);
         prefsEditor = prefs.edit();
