@@ -17,7 +17,7 @@ public class IntegrationRequestReceiver extends BroadcastReceiver {
             if (!prefs.getBoolean("musicControl", false))
                 prefsEditor.putBoolean("musicControl", true);
         } else {
-            if (!prefs.getBoolean("volUp", false) && prefs.getBoolean("volDn", false))
+            if (!prefs.getBoolean("volUp", false) && !prefs.getBoolean("volDn", false))
                 prefsEditor.putBoolean("musicControl", false);
         }
 
@@ -71,7 +71,7 @@ public class IntegrationRequestReceiver extends BroadcastReceiver {
 
                 case 4:
                     returnIntent = new Intent();
-                    saveIntegrationState(context, "BGvideoMediaNotificationIntegration", true);
+                    saveIntegrationState(context, "BGvideoMediaNotificationIntegration", false);
                     if (prefs.getBoolean("BGvideoMediaNotificationIntegration", false))
                         returnIntent.putExtra("resultCode", 1);
                     else returnIntent.putExtra("resultCode", 0);

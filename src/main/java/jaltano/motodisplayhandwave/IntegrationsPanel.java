@@ -246,7 +246,7 @@ public class IntegrationsPanel extends AppCompatActivity implements CompoundButt
             if (!prefs.getBoolean("musicControl", false))
                 prefsEditor.putBoolean("musicControl", true);
         } else {
-            if (!prefs.getBoolean("volUp", false) && prefs.getBoolean("volDn", false))
+            if (!prefs.getBoolean("volUp", false) && !prefs.getBoolean("volDn", false))
                 prefsEditor.putBoolean("musicControl", false);
         }
         prefsEditor.putBoolean(mediaKey, isEnabled);

@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 builder1.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        editor.putBoolean("firstRun", false);
                         if (getPackageName().equals("jaltano.motodisplayhandwave")) { // Prevents the app from starting when piracy
                             MainActivity.this.toggleSwitch.setChecked(true);
                         }

@@ -105,19 +105,19 @@ public class MusicControlService extends Service {
         }
         else if (showVolDn){
             if (!bgVideoOverlayActive) {
-                builder.addAction(R.drawable.ic_vol_up, "Volume down", volDnIntent);
+                builder.addAction(R.drawable.ic_vol_dn, "Volume down", volDnIntent);
                 builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0));
             }
             else {
                 builder.addAction(R.drawable.ic_play_pause, "Play/Pause", playPauseIntent);
-                builder.addAction(R.drawable.ic_vol_up, "Volume down", volDnIntent);
+                builder.addAction(R.drawable.ic_vol_dn, "Volume down", volDnIntent);
                 builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1));
             }
         }
         else {
             if (bgVideoOverlayActive) {
 
-                builder.addAction(R.drawable.ic_vol_up, "Play/Pause", playPauseIntent);
+                builder.addAction(R.drawable.ic_play_pause, "Play/Pause", playPauseIntent);
                 builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0));
             }
         }
