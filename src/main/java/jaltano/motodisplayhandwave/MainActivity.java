@@ -421,9 +421,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             assert manager != null;
             // A channel with importance NONE has been blocked by the user, and then the blocked
-            // notice is shown instead of the removal hint. Below Android 8.0 there are no
-            // channels, so the blocked notice always shows.
-            if (manager.getNotificationChannel("Services (Deactivate this)").getImportance() != NotificationManager.IMPORTANCE_NONE) {
+            // notice is shown instead of the removal hint. A channel not made yet is not blocked.
+            // Below Android 8.0 there are no channels, so the blocked notice always shows.
+            if (manager.getNotificationChannel("Services (Deactivate this)") == null || manager.getNotificationChannel("Services (Deactivate this)").getImportance() != NotificationManager.IMPORTANCE_NONE) {
                 removeNotifLayout.setVisibility(View.VISIBLE);
                 blockedNoticeLayout.setVisibility(View.GONE);
             } else {
