@@ -33,6 +33,12 @@ public class MainActivityTest {
         return controller.get();
     }
 
+    /** A launch on a phone that has run the app before. */
+    MainActivity launchAgain(int channelImportance) {
+        afterFirstRun(channelImportance);
+        return launchOnPhone();
+    }
+
     MainActivity launchOnPhone() {
         addProximitySensor();
         return launch();
@@ -87,9 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutMotoDisplayTheLockScreenTriggerIsUsed() {
-        addProximitySensor();
-        afterFirstRun(NotificationManager.IMPORTANCE_MIN);
-        MainActivity activity = launch();
+        MainActivity activity = launchAgain(NotificationManager.IMPORTANCE_MIN);
         assertEquals("lock_screen", prefs().getString("trigger", ""));
         assertEquals(activity.getString(R.string.ineligible_device_explanation), message());
         assertEquals(activity.getString(R.string.in_app_desc_ls), activity.descText.getText().toString());
@@ -123,9 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void theSwitchAndItsBarRunTheMonitor() {
-        addProximitySensor();
-        afterFirstRun(NotificationManager.IMPORTANCE_MIN);
-        MainActivity activity = launch();
+        MainActivity activity = launchAgain(NotificationManager.IMPORTANCE_MIN);
         activity.toggleSwitch.performClick();
         assertEquals(ScreenMonitoringService.class.getName(), nextService());
         assertTrue(prefs().getBoolean("toggle", false));
@@ -144,9 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void aBlockedChannelShowsTheNoticeThatOpensTheDrawer() {
-        addProximitySensor();
-        afterFirstRun(NotificationManager.IMPORTANCE_NONE);
-        MainActivity activity = launch();
+        MainActivity activity = launchAgain(NotificationManager.IMPORTANCE_NONE);
         assertEquals(View.VISIBLE, activity.blockedNoticeLayout.getVisibility());
         assertEquals(View.GONE, activity.removeNotifLayout.getVisibility());
         activity.blockedNoticeLayout.performClick();
@@ -156,9 +156,7 @@ public class MainActivityTest {
 
     @Test
     public void theNotificationHintLeadsToTheSettingsAndTheFaq() {
-        addProximitySensor();
-        afterFirstRun(NotificationManager.IMPORTANCE_MIN);
-        MainActivity activity = launch();
+        MainActivity activity = launchAgain(NotificationManager.IMPORTANCE_MIN);
         assertEquals(View.GONE, activity.blockedNoticeLayout.getVisibility());
         activity.removeNotifLayout.performClick();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -173,9 +171,7 @@ public class MainActivityTest {
 
     @Test
     public void hiddenAdsStayHidden() {
-        addProximitySensor();
-        afterFirstRun(NotificationManager.IMPORTANCE_MIN);
-        MainActivity activity = launch();
+        MainActivity activity = launchAgain(NotificationManager.IMPORTANCE_MIN);
         assertEquals(View.VISIBLE, activity.adView.getVisibility());
         assertEquals(View.VISIBLE, activity.removeAdsLabel.getVisibility());
         activity.removeAdsLabel.performClick();
@@ -242,9 +238,7 @@ public class MainActivityTest {
 
     @Test
     public void backClosesTheDrawerThenAsksForARating() {
-        addProximitySensor();
-        afterFirstRun(NotificationManager.IMPORTANCE_MIN);
-        MainActivity activity = launch();
+        MainActivity activity = launchAgain(NotificationManager.IMPORTANCE_MIN);
         activity.drawerLayout.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         assertFalse(settled(activity));
