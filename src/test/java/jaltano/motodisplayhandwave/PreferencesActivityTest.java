@@ -73,7 +73,6 @@ public class PreferencesActivityTest {
         tap(activity, activity.forceNotificationPreference);
         assertTrue(prefs().getBoolean("forceNotification", false));
 
-        row(activity, activity.sensitivityPreference);
         tap(activity, activity.resetPreference);
         assertEquals(10, prefs().getInt("sensitivity", 0));
         assertFalse(activity.forceNotificationPreference.isChecked());
