@@ -3,6 +3,7 @@ package jaltano.motodisplayhandwave;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -420,10 +421,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             assert manager != null;
+            NotificationChannel servicesChannel = manager.getNotificationChannel("Services (Deactivate this)");
             // A channel with importance NONE has been blocked by the user, and then the blocked
             // notice is shown instead of the removal hint. A channel not made yet is not blocked.
             // Below Android 8.0 there are no channels, so the blocked notice always shows.
-            if (manager.getNotificationChannel("Services (Deactivate this)") == null || manager.getNotificationChannel("Services (Deactivate this)").getImportance() != NotificationManager.IMPORTANCE_NONE) {
+            if (servicesChannel == null || servicesChannel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
                 removeNotifLayout.setVisibility(View.VISIBLE);
                 blockedNoticeLayout.setVisibility(View.GONE);
             } else {
