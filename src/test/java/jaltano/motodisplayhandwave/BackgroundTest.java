@@ -2,7 +2,6 @@ package jaltano.motodisplayhandwave;
 
 import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
-import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -68,10 +67,9 @@ public class BackgroundTest {
     @Test
     public void losingDeviceAdminTurnsWaveAndHoldOff() {
         prefs().edit().putBoolean("waveAndHold", true).putBoolean("toggle", true).commit();
-        ComponentName admin = new ComponentName(app(), DeviceAdminClass.class);
-        system(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED).setComponent(admin));
+        system(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED).setComponent(ADMIN));
         assertEquals(app().getString(R.string.turned_off), ShadowToast.getTextOfLatestToast());
-        system(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
+        system(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(ADMIN));
         assertFalse(prefs().getBoolean("waveAndHold", true));
         assertEquals(ScreenMonitoringService.class.getName(), nextService());
     }
@@ -85,13 +83,12 @@ public class BackgroundTest {
         Intent request = nextActivity();
         assertEquals(RequestDeviceAdmin.class.getName(), request.getComponent().getClassName());
         assertEquals("widget", request.getStringExtra("mode"));
-        assertFalse(keyguard().isKeyguardLocked());
+        assertFalse(locked());
 
-        shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE))
-                .setActiveAdmin(new ComponentName(app(), DeviceAdminClass.class));
+        shadowOf(devicePolicy()).setActiveAdmin(ADMIN);
         widgets.getViewFor(ids[0]).findViewById(R.id.lock_screen_widget_icon).performClick();
         idle();
-        assertTrue(keyguard().isKeyguardLocked());
+        assertTrue(locked());
     }
 
     @Test
@@ -107,12 +104,10 @@ public class BackgroundTest {
         system(new Intent("stateToggled").putExtra("state", false));
         assertEquals(app().getString(R.string.mdh_turned_off), tile.getQsTile().getLabel());
 
-        android.app.ActivityManager.RunningServiceInfo monitor = new android.app.ActivityManager.RunningServiceInfo();
-        monitor.service = new ComponentName(app(), ScreenMonitoringService.class);
-        shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(monitor));
+        running(new ComponentName(app(), ScreenMonitoringService.class));
         tile.onClick();
-        assertEquals(ScreenMonitoringService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        Intent stopped = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
+        assertEquals(ScreenMonitoringService.class.getName(), nextStopped());
+        Intent stopped = lastBroadcast();
         assertEquals("mdhService", stopped.getAction());
         assertFalse(stopped.getBooleanExtra("state", true));
 

@@ -26,10 +26,6 @@ public class IntegrationsTest {
         return shadowOf(app()).getBroadcastIntents();
     }
 
-    static Intent lastBroadcast() {
-        return broadcasts().get(broadcasts().size() - 1);
-    }
-
     /** A partner app's acknowledgement, sent to this app's IntegrationsAcknowledgeReceiver. */
     static void acknowledge(String action, int requestCode, int resultCode, String flag, boolean value) {
         app().sendBroadcast(new Intent(action).setComponent(new ComponentName(app(), IntegrationsAcknowledgeReceiver.class))

@@ -131,12 +131,12 @@ public class MainActivityTest {
         activity.toggleSwitch.performClick();
         assertEquals(ScreenMonitoringService.class.getName(), nextService());
         assertTrue(prefs().getBoolean("toggle", false));
-        Intent toggled = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
+        Intent toggled = lastBroadcast();
         assertEquals("stateToggled", toggled.getAction());
         assertTrue(toggled.getBooleanExtra("state", false));
 
         activity.toggleBar.performClick();
-        assertEquals(ScreenMonitoringService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ScreenMonitoringService.class.getName(), nextStopped());
         assertFalse(prefs().getBoolean("toggle", true));
 
         app().sendBroadcast(new Intent("mdhService").putExtra("state", true));

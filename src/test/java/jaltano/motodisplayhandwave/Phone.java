@@ -1,8 +1,12 @@
 package jaltano.motodisplayhandwave;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,8 +19,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Collections;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +89,37 @@ class Phone {
 
     static String nextService() {
         return shadowOf(app()).getNextStartedService().getComponent().getClassName();
+    }
+
+    static final ComponentName ADMIN = new ComponentName("jaltano.motodisplayhandwave", DeviceAdminClass.class.getName());
+
+    static DevicePolicyManager devicePolicy() {
+        return (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    static boolean locked() {
+        return ((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    /** The services the system lists as running. */
+    static void running(ComponentName service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = service;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
+    static void reading(Sensor sensor, float distance) {
+        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{distance}).build());
+    }
+
+    static String nextStopped() {
+        return shadowOf(app()).getNextStoppedService().getComponent().getClassName();
+    }
+
+    static Intent lastBroadcast() {
+        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+        return broadcasts.get(broadcasts.size() - 1);
     }
 
     static NotificationManager notifications() {

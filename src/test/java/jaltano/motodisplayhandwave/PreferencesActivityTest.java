@@ -1,9 +1,6 @@
 package jaltano.motodisplayhandwave;
 
 import android.app.Activity;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.provider.Settings;
@@ -56,12 +53,6 @@ public class PreferencesActivityTest {
     static View row(PreferencesActivity activity, Preference preference) {
         return preference.getView(null, activity.getListView());
     }
-
-    static DevicePolicyManager devicePolicy() {
-        return (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
-    }
-
-    static final ComponentName ADMIN = new ComponentName("jaltano.motodisplayhandwave", DeviceAdminClass.class.getName());
 
     @Test
     public void settingsWriteTheirKeys() {
@@ -181,9 +172,9 @@ public class PreferencesActivityTest {
         shadowOf(devicePolicy()).setActiveAdmin(ADMIN);
         prefs().edit().putBoolean("toggle", true).putBoolean("startAtBoot", true).putBoolean("waveAndHold", true).putBoolean("musicControl", true).commit();
         Robolectric.buildActivity(PreferencesActivity.class, new Intent("disable_everything")).setup();
-        assertEquals(ScreenMonitoringService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        assertEquals(MD_handwaveService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        assertEquals(WaveAndHoldScreenOff.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ScreenMonitoringService.class.getName(), nextStopped());
+        assertEquals(MD_handwaveService.class.getName(), nextStopped());
+        assertEquals(WaveAndHoldScreenOff.class.getName(), nextStopped());
         assertFalse(devicePolicy().isAdminActive(ADMIN));
         for (String key : new String[]{"toggle", "startAtBoot", "waveAndHold", "musicControl"}) {
             assertFalse(key, prefs().getBoolean(key, true));

@@ -1,14 +1,10 @@
 package jaltano.motodisplayhandwave;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -17,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 import static jaltano.motodisplayhandwave.Phone.*;
 import static org.junit.Assert.*;
@@ -40,9 +34,7 @@ public class ScreensTest {
         ShadowBuild.setModel("moto x4");
         Sensor proximity = addProximitySensor();
         install("com.motorola.motodisplay", 1);
-        ActivityManager.RunningServiceInfo monitor = new ActivityManager.RunningServiceInfo();
-        monitor.service = new ComponentName(app(), ScreenMonitoringService.class);
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(monitor));
+        running(new ComponentName(app(), ScreenMonitoringService.class));
         prefs().edit().putBoolean("musicControl", true).putFloat("powerUsedSinceLastBoot", 1.5f).commit();
 
         DeviceDetails activity = Robolectric.setupActivity(DeviceDetails.class);
@@ -56,8 +48,7 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.music_vol_notif_enabled), text(activity, R.id.musicControl));
         assertEquals(activity.getString(R.string.wave_n_hold_for_screen_off_disabled), text(activity, R.id.waveAndHoldLabel));
 
-        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
+        reading(proximity, 5f);
         assertEquals(activity.getString(R.string.proximity) + "5.0" + activity.getString(R.string.power) + "1.5 mAh", text(activity, R.id.proximity));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);

@@ -1,13 +1,10 @@
 package jaltano.motodisplayhandwave;
 
-import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -19,12 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import static jaltano.motodisplayhandwave.Phone.*;
 import static org.junit.Assert.*;
@@ -44,18 +39,9 @@ public class ServicesTest {
         return sensor;
     }
 
-    static void reading(Sensor sensor, float distance) {
-        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{distance}).build());
-    }
-
     static void screen(String action) {
         app().sendBroadcast(new Intent(action));
         idle();
-    }
-
-    static String nextStopped() {
-        return shadowOf(app()).getNextStoppedService().getComponent().getClassName();
     }
 
     static void setInteractive(boolean on) {
@@ -158,12 +144,10 @@ public class ServicesTest {
         assertEquals(4f, prefs().getFloat("powerUsedSinceLastBoot", 0), 0.001f);
     }
 
-    static final ComponentName ADMIN = new ComponentName("jaltano.motodisplayhandwave", DeviceAdminClass.class.getName());
-
     /** A phone on for a while, with the admin granted, and the service watching. */
     static Sensor waveAndHold() {
         later(60000);
-        shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(ADMIN);
+        shadowOf(devicePolicy()).setActiveAdmin(ADMIN);
         Sensor sensor = proximity();
         Robolectric.buildService(WaveAndHoldScreenOff.class).create();
         reading(sensor, 5);
@@ -177,10 +161,6 @@ public class ServicesTest {
         reading(sensor, 5);
         later(300);
         reading(sensor, 0);
-    }
-
-    static boolean locked() {
-        return ((android.app.KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
     @Test
@@ -279,9 +259,7 @@ public class ServicesTest {
 
     @Test
     public void withTheVideoOverlayMusicControlOffersPlayPause() throws Exception {
-        ActivityManager.RunningServiceInfo overlay = new ActivityManager.RunningServiceInfo();
-        overlay.service = new ComponentName("balti.bgvideo", "balti.bgvideo.OnlineOverlay");
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(overlay));
+        running(new ComponentName("balti.bgvideo", "balti.bgvideo.OnlineOverlay"));
         prefs().edit().putBoolean("BGvideoMediaNotificationIntegration", true).commit();
         Robolectric.buildService(MusicControlService.class, job("PlayPause")).create().startCommand(0, 1);
         Intent request = shadowOf(app()).getBroadcastIntents().get(0);
