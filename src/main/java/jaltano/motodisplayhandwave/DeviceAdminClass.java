@@ -4,6 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.widget.Toast;
 
 public class DeviceAdminClass extends DeviceAdminReceiver {
@@ -24,7 +25,11 @@ public class DeviceAdminClass extends DeviceAdminReceiver {
         prefsEditor.commit();
         boolean toggle = prefs.getBoolean("toggle", false);
         if (toggle) {
-            context.startService(new Intent(context, ScreenMonitoringService.class));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(new Intent(context, ScreenMonitoringService.class));
+            } else {
+                context.startService(new Intent(context, ScreenMonitoringService.class));
+            }
         }
     }
 }

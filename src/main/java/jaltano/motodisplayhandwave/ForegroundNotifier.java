@@ -32,7 +32,7 @@ public class ForegroundNotifier {
     }
 
     Notification buildNotification(String CHANNEL_ID) {
-        return new Notification.Builder(context, CHANNEL_ID).build();
+        return new Notification.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.icon).build();
     }
 
     void createChannel(String CHANNEL_ID, String channelName, int importance) {

@@ -67,6 +67,7 @@ public class PreferencesActivityTest {
         tap(activity, activity.resetPreference);
         assertEquals(10, prefs().getInt("sensitivity", 0));
         assertFalse(activity.forceNotificationPreference.isChecked());
+        assertFalse(prefs().getBoolean("forceNotification", true));
 
         tap(activity, activity.changeNotifPreference);
         Intent settings = nextActivity();

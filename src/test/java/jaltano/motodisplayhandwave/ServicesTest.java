@@ -57,6 +57,7 @@ public class ServicesTest {
         assertEquals("mdhService", announced.getAction());
         assertTrue(announced.getBooleanExtra("state", false));
         assertEquals(101, shadowOf(controller.get()).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification().getSmallIcon());
         assertEquals(MD_handwaveService.class.getName(), nextService());
 
         screen(Intent.ACTION_SCREEN_ON);
@@ -261,12 +262,15 @@ public class ServicesTest {
     public void withTheVideoOverlayMusicControlOffersPlayPause() throws Exception {
         running(new ComponentName("balti.bgvideo", "balti.bgvideo.OnlineOverlay"));
         prefs().edit().putBoolean("BGvideoMediaNotificationIntegration", true).commit();
-        Robolectric.buildService(MusicControlService.class, job("PlayPause")).create().startCommand(0, 1);
+        ServiceController<MusicControlService> controller = Robolectric.buildService(MusicControlService.class, job("PlayPause")).create().startCommand(0, 1);
         Intent request = shadowOf(app()).getBroadcastIntents().get(0);
         assertEquals("BGvideo_integration_request", request.getAction());
         assertEquals(new ComponentName("balti.bgvideo", "balti.bgvideo.IntegrationRequestReceiver"), request.getComponent());
         assertEquals(2, request.getIntExtra("requestCode", 0));
         assertEquals(1, musicActions().length);
         assertEquals(R.drawable.ic_play_pause, musicActions()[0].getIcon().getResId());
+        prefs().edit().putBoolean("volDn", true).commit();
+        controller.withIntent(job("start")).startCommand(0, 2);
+        assertEquals(R.drawable.ic_vol_dn, musicActions()[1].getIcon().getResId());
     }
 }
