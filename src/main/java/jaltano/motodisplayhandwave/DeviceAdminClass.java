@@ -25,10 +25,11 @@ public class DeviceAdminClass extends DeviceAdminReceiver {
         prefsEditor.commit();
         boolean toggle = prefs.getBoolean("toggle", false);
         if (toggle) {
+            Intent serviceIntent = new Intent(context, ScreenMonitoringService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(new Intent(context, ScreenMonitoringService.class));
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(new Intent(context, ScreenMonitoringService.class));
+                context.startService(serviceIntent);
             }
         }
     }
