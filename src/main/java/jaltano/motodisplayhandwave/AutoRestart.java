@@ -10,7 +10,7 @@ public class AutoRestart extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("main", 0);
+        SharedPreferences prefs = context.getSharedPreferences("main", Context.MODE_PRIVATE);
         Intent serviceIntent = new Intent(context, ScreenMonitoringService.class);
         if (prefs.getBoolean("toggle", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -41,7 +41,7 @@ public class DeviceDetails extends AppCompatActivity implements SensorEventListe
         setContentView(R.layout.device_details);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        SharedPreferences prefs = getSharedPreferences("main", 0);
+        SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 
         brand = Build.BRAND;
         model = Build.MODEL;
@@ -139,7 +139,7 @@ public class DeviceDetails extends AppCompatActivity implements SensorEventListe
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 
-            SharedPreferences prefs = getSharedPreferences("main", 0);
+            SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 
             proximityView.setText(getResources().getString(R.string.proximity)
                     + event.values[0]

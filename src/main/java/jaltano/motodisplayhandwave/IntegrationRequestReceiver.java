@@ -10,7 +10,7 @@ public class IntegrationRequestReceiver extends BroadcastReceiver {
 
     void saveIntegrationState(Context context, String mediaKey, boolean isEnabled) {
 
-        SharedPreferences prefs = context.getSharedPreferences("main", 0);
+        SharedPreferences prefs = context.getSharedPreferences("main", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
         if (isEnabled) {
@@ -37,7 +37,7 @@ public class IntegrationRequestReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int requestCode = intent.getIntExtra("requestCode", 0);
-        SharedPreferences prefs = context.getSharedPreferences("main", 0);
+        SharedPreferences prefs = context.getSharedPreferences("main", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
         String hostPackage;

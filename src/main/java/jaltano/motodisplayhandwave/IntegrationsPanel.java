@@ -72,7 +72,7 @@ public class IntegrationsPanel extends AppCompatActivity implements CompoundButt
             }
         });
 
-        prefs = getSharedPreferences("main", 0);
+        prefs = getSharedPreferences("main", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         pickRingStopLayout = (CardView) findViewById(R.id.pickRingStopIntegrationLayout);

@@ -33,15 +33,15 @@ public class MD_handwaveService extends Service implements SensorEventListener {
     public void onCreate() {
         notificationActive =false;
         super.onCreate();
-        if(Build.VERSION.SDK_INT >=26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // From API 26 a started service must go foreground promptly, so this comes before any
             // other setup.
             startForeground(202,new ForegroundNotifier(this).buildForegroundNotification());
         }
         prefs = getSharedPreferences("main",MODE_PRIVATE);
-        // Starts near Integer.MAX_VALUE so the first reading can never be greater, and no trigger
+        // Starts at Integer.MAX_VALUE so the first reading can never be greater, and no trigger
         // fires just from registering.
-        lastReading = 2.147483647e9f;
+        lastReading = Integer.MAX_VALUE;
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -95,7 +95,7 @@ public class MD_handwaveService extends Service implements SensorEventListener {
             // just update lastReading.
             if(event.values[0]>lastReading) {
                 if(prefs.getString("trigger","moto_display").equals("moto_display")) {
-                    if(Build.VERSION.SDK_INT >=26)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         showNotificationApi26();
                     else
                         showNotificationLegacy();

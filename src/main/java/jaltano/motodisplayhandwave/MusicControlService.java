@@ -32,7 +32,7 @@ public class MusicControlService extends Service {
      * active.
      */
     void updateVolumeNotification(){
-        SharedPreferences prefs = getSharedPreferences("main", 0);
+        SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
         AudioManager aM = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         assert assertionsOff || aM != null;
 
@@ -164,7 +164,7 @@ public class MusicControlService extends Service {
 
         // From API 26 a background-started service must go foreground, so a separate notification
         // (203) is shown at creation.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForeground(203, new ForegroundNotifier(this).buildForegroundNotification());
 
         bgVideoOverlayActive = false;
@@ -183,7 +183,7 @@ public class MusicControlService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AudioManager aM = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        SharedPreferences prefs = getSharedPreferences("main", 0);
+        SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 
         // Stays "" when the intent or its extras are missing, because the exception is swallowed
         // and no job runs.

@@ -95,7 +95,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        prefs = getSharedPreferences("main", 0);
+        prefs = getSharedPreferences("main", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         try {
@@ -160,7 +160,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         removeAdsPreference.setChecked(!prefs.getBoolean("ads", true));
 
         // The app notification-settings screen used by this item exists only from API 26.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             getPreferenceScreen().removePreference(changeNotifPreference);
         else
             getPreferenceScreen().addPreference(changeNotifPreference);
