@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
         }
 
-        prefsEditor.putFloat("powerUsedSinceLastBoot", (float) 0);
+        prefsEditor.putFloat("powerUsedSinceLastBoot", 0);
         prefsEditor.commit();
     }
 }

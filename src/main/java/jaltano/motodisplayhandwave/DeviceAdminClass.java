@@ -23,8 +23,7 @@ public class DeviceAdminClass extends DeviceAdminReceiver {
 
         prefsEditor.putBoolean("waveAndHold", false);
         prefsEditor.commit();
-        boolean toggle = prefs.getBoolean("toggle", false);
-        if (toggle) {
+        if (prefs.getBoolean("toggle", false)) {
             Intent serviceIntent = new Intent(context, ScreenMonitoringService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);

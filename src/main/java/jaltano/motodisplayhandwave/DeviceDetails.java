@@ -144,7 +144,7 @@ public class DeviceDetails extends AppCompatActivity implements SensorEventListe
             proximityView.setText(getResources().getString(R.string.proximity)
                     + event.values[0]
                     + getString(R.string.power)
-                    + powerFormat.format(prefs.getFloat("powerUsedSinceLastBoot", (float) 0))
+                    + powerFormat.format(prefs.getFloat("powerUsedSinceLastBoot", 0))
                     + " mAh");
         }
     }

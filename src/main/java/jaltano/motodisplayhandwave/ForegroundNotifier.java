@@ -26,9 +26,7 @@ public class ForegroundNotifier {
         // Minimum importance keeps the notification quiet. Creating an existing channel again does
         // not change its importance.
         createChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_MIN);
-        Notification notification = buildNotification(CHANNEL_ID);
-
-        return notification;
+        return buildNotification(CHANNEL_ID);
     }
 
     Notification buildNotification(String CHANNEL_ID) {

@@ -65,7 +65,7 @@ public class MD_handwaveService extends Service implements SensorEventListener {
         }
         lastElapsed = SystemClock.elapsedRealtime()-lastElapsed;
         // Milliseconds to hours, e.g. 7,200,000 ms gives 2.0 h.
-        lastElapsed = (float) (lastElapsed*1.0)/(1000f*3600f);
+        lastElapsed = lastElapsed/(1000f*3600f);
         SharedPreferences.Editor e = getSharedPreferences("main", MODE_PRIVATE).edit();
         // getPower() is in mA, so this adds mAh, e.g. 0.5 mA over 2.0 h adds 1.0 mAh to the stored
         // total.

@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
         });
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
     }
 
     @Override

@@ -21,12 +21,6 @@ import java.util.List;
  */
 public class MusicControlService extends Service {
     /**
-     * Always true, so every "assert assertionsOff || ..." in this class passes and never checks
-     * anything.
-     */
-    private static final boolean assertionsOff = true;
-
-    /**
      * Rebuilds notification 111 from the current music volume, the "volUp"/"volDn" prefs and
      * bgVideoOverlayActive. It cancels the notification when no music plays and no overlay is
      * active.
@@ -34,11 +28,11 @@ public class MusicControlService extends Service {
     void updateVolumeNotification(){
         SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
         AudioManager aM = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        assert assertionsOff || aM != null;
+        assert aM != null;
 
         if (!aM.isMusicActive() && !bgVideoOverlayActive){
             NotificationManager nM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            assert assertionsOff || nM != null;
+            assert nM != null;
             nM.cancel(111);
             return;
         }
@@ -126,7 +120,7 @@ public class MusicControlService extends Service {
 
         // Posts only when at least one button is offered.
         if (showVolUp || showVolDn || bgVideoOverlayActive) {
-            assert assertionsOff || nM != null;
+            assert nM != null;
             nM.notify(111, builder.build());
         }
     }
@@ -137,12 +131,11 @@ public class MusicControlService extends Service {
      * overlay class names is listed. With the pref off, it never queries running services.
      */
     boolean isBgVideoOverlayRunning(Context context, SharedPreferences prefs){
-        boolean returnValue = false;
         ActivityManager aM = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         if(prefs.getBoolean("BGvideoMediaNotificationIntegration", false)) {
 
-            assert assertionsOff || aM != null;
+            assert aM != null;
             List<ActivityManager.RunningServiceInfo> recentTasks = aM.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo t : recentTasks) {
                 if (t.service.getClassName().equals("balti.bgvideo.OnlineOverlay") || t.service.getClassName().equals("balti.bgvideo.OfflineOverlay"))
@@ -150,7 +143,7 @@ public class MusicControlService extends Service {
             }
         }
 
-        return returnValue;
+        return false;
     }
 
     @Override
@@ -175,7 +168,7 @@ public class MusicControlService extends Service {
     public void onDestroy() {
         super.onDestroy();
         NotificationManager nM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        assert assertionsOff || nM != null;
+        assert nM != null;
         // Removes the volume notification so it does not outlive the service.
         nM.cancel(111);
     }
@@ -194,12 +187,12 @@ public class MusicControlService extends Service {
         catch (Exception ignored){}
 
         if (job.equals("volUp")){
-            assert assertionsOff || aM != null;
+            assert aM != null;
             // One step per tap. FLAG_VIBRATE gives feedback without showing the volume UI.
             aM.setStreamVolume(AudioManager.STREAM_MUSIC, aM.getStreamVolume(AudioManager.STREAM_MUSIC)+1, AudioManager.FLAG_VIBRATE);
         }
         else if (job.equals("volDn")){
-            assert assertionsOff || aM != null;
+            assert aM != null;
             aM.setStreamVolume(AudioManager.STREAM_MUSIC, aM.getStreamVolume(AudioManager.STREAM_MUSIC)-1, AudioManager.FLAG_VIBRATE);
         }
         else if (job.equals("PlayPause")){

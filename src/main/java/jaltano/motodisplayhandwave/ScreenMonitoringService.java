@@ -1,6 +1,5 @@
 package jaltano.motodisplayhandwave;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,9 +31,7 @@ public class ScreenMonitoringService extends Service {
         // soon after starting. ID 101 must differ from the 201 used by WaveAndHoldScreenOff so
         // both notifications can coexist.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            ForegroundNotifier foregroundNotifier = new ForegroundNotifier(this);
-            Notification notification = foregroundNotifier.buildForegroundNotification();
-            startForeground(101, notification);
+            startForeground(101, new ForegroundNotifier(this).buildForegroundNotification());
         }
 
         waveAndHoldIntent = new Intent(this, WaveAndHoldScreenOff.class);

@@ -1,6 +1,5 @@
 package jaltano.motodisplayhandwave;
 
-import android.app.Notification;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -70,9 +69,7 @@ public class WaveAndHoldScreenOff extends Service implements SensorEventListener
         super.onCreate();
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            ForegroundNotifier foregroundNotifier = new ForegroundNotifier(this);
-            Notification notification = foregroundNotifier.buildForegroundNotification();
-            startForeground(201, notification);
+            startForeground(201, new ForegroundNotifier(this).buildForegroundNotification());
         }
 
         // Starting at the lowest value makes the first reading count as near-to-far. lastNearTime
@@ -103,7 +100,7 @@ public class WaveAndHoldScreenOff extends Service implements SensorEventListener
         // product is mAh. Example: 7,200,000 ms is 2.0 h, and at 0.5 mA that adds 1.0 mAh to the
         // running total.
         sessionTime = SystemClock.elapsedRealtime() - sessionTime;
-        sessionTime = (float) (1.0*sessionTime)/3600000;
+        sessionTime = sessionTime/3600000;
         SharedPreferences.Editor editor = getSharedPreferences("main", MODE_PRIVATE).edit();
         powerUsed += proximitySensor.getPower()*sessionTime;
         editor.putFloat("powerUsedSinceLastBoot", powerUsed);
