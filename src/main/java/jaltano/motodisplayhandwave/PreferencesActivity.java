@@ -44,15 +44,15 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
     }
 
     public void removeDeviceAdmin(){
-        ComponentName mComponentName = new ComponentName(this, DeviceAdminClass.class);
-        DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        mDPM.removeActiveAdmin(mComponentName);
+        ComponentName adminComponent = new ComponentName(this, DeviceAdminClass.class);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        devicePolicyManager.removeActiveAdmin(adminComponent);
     }
 
     public boolean isDeviceAdminActive(){
-        DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mComponentName = new ComponentName(this, DeviceAdminClass.class);
-        return mDPM.isAdminActive(mComponentName);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName adminComponent = new ComponentName(this, DeviceAdminClass.class);
+        return devicePolicyManager.isAdminActive(adminComponent);
     }
 
     @Override
@@ -320,8 +320,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Reset only changes the UI checkbox and the sensitivity defaults. The "main" pref
-                // "forceNotification" is not written here, since setChecked skips the listener.
+                // setChecked skips the listener, so the stored "forceNotification" is reset by
+                // resetDefaults together with the sensitivity.
                 forceNotificationPreference.setChecked(false);
                 sensitivityPreference.resetDefaults();
                 return true;
