@@ -190,8 +190,8 @@ public class IntegrationsPanel extends AppCompatActivity implements CompoundButt
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent openPRS = getPackageManager().getLaunchIntentForPackage(packageName);
-                startActivity(openPRS);
+                Intent openApp = getPackageManager().getLaunchIntentForPackage(packageName);
+                startActivity(openApp);
             }
         });
         options.setVisibility(View.VISIBLE);
@@ -273,8 +273,8 @@ public class IntegrationsPanel extends AppCompatActivity implements CompoundButt
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent openPRS = getPackageManager().getLaunchIntentForPackage(packageName);
-                startActivity(openPRS);
+                Intent openApp = getPackageManager().getLaunchIntentForPackage(packageName);
+                startActivity(openApp);
             }
         });
         options.setVisibility(View.GONE);

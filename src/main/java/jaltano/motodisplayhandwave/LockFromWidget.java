@@ -21,8 +21,8 @@ public class LockFromWidget extends AppWidgetProvider {
 
     public boolean isDeviceAdminActive(Context context){
         DevicePolicyManager devicePolicyManager =(DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mAdminReceiver = new ComponentName(context,DeviceAdminClass.class);
-        return(devicePolicyManager.isAdminActive(mAdminReceiver));
+        ComponentName adminComponent = new ComponentName(context,DeviceAdminClass.class);
+        return(devicePolicyManager.isAdminActive(adminComponent));
     }
 
     public void lockScreen(Context context){

@@ -77,11 +77,11 @@ public class MD_handwaveService extends Service implements SensorEventListener {
     boolean notificationActive;
     CooldownTimer cooldownTimer = null;
     @Override
-    public int onStartCommand(Intent intent, int flags, int startID2){
+    public int onStartCommand(Intent intent, int flags, int startId){
         if(prefs.getBoolean("musicControl",false)) {
             startService(musicIntent);
         }
-        return super.onStartCommand(intent,flags,startID2);
+        return super.onStartCommand(intent,flags,startId);
     }
     SharedPreferences prefs;
     float lastReading, lastElapsed,powerUsed;

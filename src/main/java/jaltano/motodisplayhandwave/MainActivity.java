@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (prefs.getString("trigger", "moto_display").equals("moto_display")) {
                     editor.putString("trigger", "lock_screen");
                     editor.commit();
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-                    builder2.setTitle(R.string.not_an_eligible_device);
-                    builder2.setMessage(R.string.ineligible_device_explanation);
-                    builder2.setNegativeButton(R.string.OK, null);
-                    builder2.show();
+                    AlertDialog.Builder ineligibleBuilder = new AlertDialog.Builder(MainActivity.this);
+                    ineligibleBuilder.setTitle(R.string.not_an_eligible_device);
+                    ineligibleBuilder.setMessage(R.string.ineligible_device_explanation);
+                    ineligibleBuilder.setNegativeButton(R.string.OK, null);
+                    ineligibleBuilder.show();
                 }
             } else {
                 editor.putString("trigger", "moto_display");
@@ -224,13 +224,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     fnManager.createChannel("Services (Deactivate this)", "Services (Deactivate this)", NotificationManager.IMPORTANCE_MIN);
                     fnManager.createChannel("WakeUp (Do not deactivate)", "WakeUp (Do not deactivate)", NotificationManager.IMPORTANCE_DEFAULT);
                 }
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-                builder1.setIcon(R.drawable.icon);
-                builder1.setTitle(R.string.not_an_official_motorola_app);
-                builder1.setMessage(R.string.not_an_official_motorola_app_explanation);
+                AlertDialog.Builder firstRunBuilder = new AlertDialog.Builder(MainActivity.this);
+                firstRunBuilder.setIcon(R.drawable.icon);
+                firstRunBuilder.setTitle(R.string.not_an_official_motorola_app);
+                firstRunBuilder.setMessage(R.string.not_an_official_motorola_app_explanation);
                 // By the time the user can press OK, the change listener from the end of onCreate
                 // is attached. Checking the switch here therefore starts the service on first run.
-                builder1.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                firstRunBuilder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         editor.putBoolean("firstRun", false);
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }
                 });
-                builder1.setCancelable(false);
-                builder1.show();
+                firstRunBuilder.setCancelable(false);
+                firstRunBuilder.show();
             }
         }
         // The switch is set from the running services before its change listener is attached
@@ -267,9 +267,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Intent scheduleIntent = new Intent(MainActivity.this, ScreenMonitoringService.class);
-                if (b) {
+                if (isChecked) {
                     toggleSwitch.setText(R.string.On);
                     editor.putBoolean("toggle", true);
                     startService(scheduleIntent);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 editor.commit();
                 // Sent for every change, including changes that came from the service's own
                 // "mdhService" broadcast.
-                sendBroadcast(new Intent("stateToggled").putExtra("state", b)); // Notify the service of a change if the switch is forced to change its state
+                sendBroadcast(new Intent("stateToggled").putExtra("state", isChecked)); // Notify the service of a change if the switch is forced to change its state
             }
         });
         // Flipping the switch goes through its change listener, so it starts or stops the service
@@ -522,15 +522,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showRatingDialog(true);
                 break;
             case R.id.action_about:
-                View dView = getLayoutInflater().inflate(R.layout.about, null);
-                TextView labelText = (TextView) dView.findViewById(R.id.label);
+                View aboutView = getLayoutInflater().inflate(R.layout.about, null);
+                TextView labelText = (TextView) aboutView.findViewById(R.id.label);
                 // App name and version string joined by a line break.
                 labelText.setText(getResources().getString(R.string.app_name) + "\n" + getResources().getString(R.string.version));
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-                builder1.setView(dView);
-                builder1.setTitle(R.string.about);
-                builder1.setPositiveButton(R.string.OK, null);
-                builder1.show();
+                AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(MainActivity.this);
+                aboutBuilder.setView(aboutView);
+                aboutBuilder.setTitle(R.string.about);
+                aboutBuilder.setPositiveButton(R.string.OK, null);
+                aboutBuilder.show();
                 break;
             case R.id.integrations_drawer_menu:
                 intent = new Intent(MainActivity.this, IntegrationsPanel.class);
@@ -545,13 +545,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.action_other_apps:
-                View dView1 = getLayoutInflater().inflate(R.layout.other_apps, null);
-                AlertDialog.Builder builder11 = new AlertDialog.Builder(MainActivity.this);
-                builder11.setView(dView1);
-                builder11.setTitle(R.string.other_apps);
-                builder11.setPositiveButton(R.string.OK, null);
-                builder11.show();
-                otherAppsClickManager(dView1);
+                View otherAppsView = getLayoutInflater().inflate(R.layout.other_apps, null);
+                AlertDialog.Builder otherAppsBuilder = new AlertDialog.Builder(MainActivity.this);
+                otherAppsBuilder.setView(otherAppsView);
+                otherAppsBuilder.setTitle(R.string.other_apps);
+                otherAppsBuilder.setPositiveButton(R.string.OK, null);
+                otherAppsBuilder.show();
+                otherAppsClickManager(otherAppsView);
                 break;
         }
         drawerLayout.closeDrawer(GravityCompat.START);

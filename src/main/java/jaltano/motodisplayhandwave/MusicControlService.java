@@ -136,9 +136,9 @@ public class MusicControlService extends Service {
         if(prefs.getBoolean("BGvideoMediaNotificationIntegration", false)) {
 
             assert aM != null;
-            List<ActivityManager.RunningServiceInfo> recentTasks = aM.getRunningServices(Integer.MAX_VALUE);
-            for (ActivityManager.RunningServiceInfo t : recentTasks) {
-                if (t.service.getClassName().equals("balti.bgvideo.OnlineOverlay") || t.service.getClassName().equals("balti.bgvideo.OfflineOverlay"))
+            List<ActivityManager.RunningServiceInfo> runningServices = aM.getRunningServices(Integer.MAX_VALUE);
+            for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
+                if (serviceInfo.service.getClassName().equals("balti.bgvideo.OnlineOverlay") || serviceInfo.service.getClassName().equals("balti.bgvideo.OfflineOverlay"))
                     return true;
             }
         }
@@ -207,9 +207,9 @@ public class MusicControlService extends Service {
         // check follows, and a second rebuild happens only if that state flipped.
         updateVolumeNotification();
 
-        boolean bgovlr = isBgVideoOverlayRunning(this, prefs);
-        if (bgovlr != bgVideoOverlayActive) {
-            bgVideoOverlayActive = bgovlr;
+        boolean overlayRunning = isBgVideoOverlayRunning(this, prefs);
+        if (overlayRunning != bgVideoOverlayActive) {
+            bgVideoOverlayActive = overlayRunning;
             updateVolumeNotification();
         }
 

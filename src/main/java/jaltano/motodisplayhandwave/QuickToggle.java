@@ -24,9 +24,9 @@ public class QuickToggle extends TileService {
 
     boolean isServiceRunning (){
         ActivityManager aM = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> recentTasks = aM.getRunningServices(Integer.MAX_VALUE);
-        for(ActivityManager.RunningServiceInfo t : recentTasks)
-            if(t.service.getClassName().equalsIgnoreCase("jaltano.motodisplayhandwave.ScreenMonitoringService"))
+        List<ActivityManager.RunningServiceInfo> runningServices = aM.getRunningServices(Integer.MAX_VALUE);
+        for(ActivityManager.RunningServiceInfo serviceInfo : runningServices)
+            if(serviceInfo.service.getClassName().equalsIgnoreCase("jaltano.motodisplayhandwave.ScreenMonitoringService"))
                 return true;
         return false;
     }

@@ -18,9 +18,9 @@ public class RequestDeviceAdmin extends Activity {
     String mode = "";
 
     public void requestDeviceAdmin(){
-        ComponentName mComponentName = new ComponentName(this, DeviceAdminClass.class);
+        ComponentName adminComponent = new ComponentName(this, DeviceAdminClass.class);
         Intent intentAdmin = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intentAdmin.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponentName);
+        intentAdmin.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
         intentAdmin.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_explanation));
         // Request code 1 is internal to this activity, separate from the caller's own request
         // code.
