@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -80,7 +81,7 @@ public class DeviceDetails extends AppCompatActivity implements SensorEventListe
 
         if (!motoPresent) {
             motoDisplayView.setText(R.string.moto_display_unsupported);
-            motoDisplayView.setTextColor(0xFFFF0000);
+            motoDisplayView.setTextColor(Color.RED);
         }
 
         versionView = (TextView) findViewById(R.id.mdh_version);

@@ -71,7 +71,7 @@ public class MusicControlService extends Service {
         // of max 15 gives 46%.
         builder.setContentText("Music volume: " + (int) (100 * (aM.getStreamVolume(AudioManager.STREAM_MUSIC)/(1.0 * aM.getStreamMaxVolume(AudioManager.STREAM_MUSIC)))) + "%");
 
-        // Compact-view indices must match the order of the addAction calls above, e.g. 0, 1, 2 for
+        // Compact-view indices must match the order of the addAction calls below, e.g. 0, 1, 2 for
         // up, play/pause, down.
         if (showVolUp && showVolDn){
             if (!bgVideoOverlayActive) {
